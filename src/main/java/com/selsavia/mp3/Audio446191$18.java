@@ -1,0 +1,31 @@
+package com.selsavia.mp3;
+
+final class Audio446191$18
+			implements Runnable
+{
+	final Audio446191 audio;
+	final AudioItem item;
+	
+	Audio446191$18(Audio446191 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+    public final void run()
+    {
+    	audio.removeDialog(3);
+        Audio446191.refreshTrackInfoViews(audio);
+        Audio446191.updateTrackInfoLayout(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio446191.clearTrackInfoLoading(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
