@@ -412,6 +412,12 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the audio cache service
+		if (!cacheServiceBound) {
+			Intent intent = new Intent("com.selsavia.mp3.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+		}
+		
 		// Register the service broadcast receiver
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.selsavia.mp3.broadcast.STATE_CHANGED");
@@ -544,6 +550,12 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			pendingTask = null;
+			handCacheStatusSource();
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -753,12 +765,18 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+			
+			// Rows read their cache state from the service
+			pendingTask = cacheService;
+			handCacheStatusSource();
+			runCacheStateTask();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			
 			pendingTask = null;
+			handCacheStatusSource();
 		}
 	};
 
@@ -779,6 +797,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			// The activity acts as context, context menu creator and track click listener.
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
+			handCacheStatusSource();
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -786,6 +805,8 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		runCacheStateTask();
+		
 		// Restore the list scroll position
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -816,6 +837,25 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			}
 			autoPlayFirst = false;
 		}
+	}
+	
+	/**
+	 * Hands the cache service to the list as its CacheStatusSource, or takes it back when null.
+	 */
+	private void handCacheStatusSource() {
+		PlaylistAdapter adapter = recyclerView != null ? (PlaylistAdapter) recyclerView.getAdapter() : null;
+		if (adapter != null)
+			adapter.setCacheStatusSource(pendingTask);
+	}
+	
+	private void runCacheStateTask() {
+		if (audioCacheService == null)
+			return;
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheStateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 	
 	// Brings the cache state of each playlist item in line with the files and the player
@@ -1221,6 +1261,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				runCacheStateTask();
 			} else if ("com.selsavia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
 				// Positions are applied only once updatePlaybackUi has found the seek bar.
 				if (seekBar != null) {
@@ -2327,18 +2368,18 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(R.string.permission_ok, clickListener)
+				.setNegativeButton(R.string.permission_cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 	
 	/**
 	 * Written in the stream metadata callback and read on the main thread in hasNewHtml.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -2348,7 +2389,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	 * May be called off the main thread. The dialog work is posted to mainHandler. Artist, album
 	 * and year are always cleared, and a status of 0 shows the offline label.
 	 */
-	private void onTrackInfoLoaded(final AudioItem forItem, final TrackInfo trackInfo) {
+	void onTrackInfoLoaded(final AudioItem forItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		
@@ -2393,6 +2434,28 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	
 	/**
+	 * The next info dialog is built anew with fresh views.
+	 */
+	static void refreshTrackInfoViews(Audio446191 audio) {
+		audio.removeDialog(DIALOG_TRACK_INFO_ID);
+	}
+	
+	/**
+	 * The next info dialog opens at the top.
+	 */
+	static void updateTrackInfoLayout(Audio446191 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * The lookup is over: its task and item are dropped.
+	 */
+	static void clearTrackInfoLoading(Audio446191 audio) {
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+	}
+	
+	/**
 	 * True for any non-null string that differs from lastBadHtml. Null gives false.
 	 */
 	private boolean hasNewHtml(String html) {
@@ -2419,9 +2482,9 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 
 				// Construct and return the dialog
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.track_info_dismiss, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The Dismiss button was clicked
@@ -2434,7 +2497,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2647,16 +2710,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.OnAvailableListener listener = new TrackInfoTask.OnAvailableListener() {
-					@Override
-					public void trackInfoAvailable(TrackInfo trackInfo, String html, Throwable error) {
-						if (error != null) {
-							onTrackInfoLoaded(item, TrackInfo.empty());
-						} else {
-							onTrackInfoLoaded(item, trackInfo);
-						}
-					}
-				};
+				TrackInfoCallback listener = new Audio446191$17(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoLoader loader = new AssetTrackInfoLoader(listener);
 					trackInfoTask = loader;
@@ -2677,12 +2731,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-								}
-							});
+							mainHandler.post(new Audio446191$19(this));
 						}
 						return;
 					}
@@ -2714,7 +2763,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// Show at startup, when the menu is available
@@ -2727,7 +2776,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		startProgressWhenReady = false;

@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private CacheStatusListener cacheStatusListener = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String fromUri, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.State status) {
             // Every status change, including those caused by downloads, stamps the cache as
             // changed.
             lastChangeTime = System.currentTimeMillis();
@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.selsavia.mp3.extra.STATUS", status.name());
             intent.putExtra("com.selsavia.mp3.extra.FILE", fromUri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // And pass along to our controller
             if (statusListener != null)
@@ -103,6 +103,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -227,7 +228,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
         else if (action.equals("com.selsavia.mp3.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.selsavia.mp3.extra.FROM_URI");
-            deleteCached(fromUri);
+            delete(fromUri);
         }
 
         // The service is not recreated after being killed; a new start command is needed.
@@ -343,7 +344,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
     }
 
-    public final boolean enqueueDownload(String fromUri)
+    public final boolean download(String fromUri)
     {
         return startDownload(fromUri, false, false, null);
     }
@@ -396,20 +397,20 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 File file = new File(toPath);
 
                 if (file.exists()) {
-                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                    currentCache.setStatus(fromUri, CacheItem.State.READY);
 
                     Intent intent = new Intent();
                     intent.setAction("com.selsavia.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.selsavia.mp3.extra.FROM_URI", fromUri);
                     intent.putExtra("com.selsavia.mp3.extra.TO_PATH", toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
 
             if (ConnectivityChecker.isConnected()) {
-                currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
+                currentCache.setStatus(fromUri, CacheItem.State.QUEUED);
 
                 // Make sure the directory exists for caching.
                 File directory = new File(currentCache.getDirectory());
@@ -452,7 +453,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * Needs a connection and a registered entry. Returns true as soon as those hold, even when the
      * path is empty. The outcome of the file deletion is reported later through DELETED or ERROR.
      */
-    public final boolean deleteCached(final String filename) {
+    public final boolean delete(final String filename) {
         if (currentCache != null && filename != null && filename.length() > 0
                 && ConnectivityChecker.isConnected()
                 && currentCache.isRegistered(filename)) {
@@ -468,7 +469,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                                         // On success the entry is unpinned and its status set back
                                         // to READY.
                                         currentCache.setPinned(filename, false);
-                                        currentCache.setStatus(filename, CacheItem.Status.READY);
+                                        currentCache.setStatus(filename, CacheItem.State.READY);
                                         broadcastDeleted(filename, path);
                                     } else
                                         broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
@@ -478,7 +479,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 } else {
                     // The file is already gone, just reset its entry.
                     currentCache.setPinned(filename, false);
-                    currentCache.setStatus(filename, CacheItem.Status.READY);
+                    currentCache.setStatus(filename, CacheItem.State.READY);
                 }
             }
             return true;
@@ -503,7 +504,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             return false;
     }
 
-    public final boolean isRegistered(String filename) {
+    public final boolean hasItem(String filename) {
         if (currentCache != null)
             return currentCache.isRegistered(filename);
         else
@@ -520,7 +521,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             currentCache.setProgress(filename, progress);
     }
 
-    public final void setStatus(String filename, CacheItem.Status value) {
+    public final void setState(String filename, CacheItem.State value) {
         if (currentCache != null)
             currentCache.setStatus(filename, value);
     }
@@ -530,6 +531,35 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             return currentCache.getFilePath(filename);
         else
             return "";
+    }
+
+    /**
+     * The path of a file name in the cache folder, as CacheItem.fileName holds it.
+     */
+    public final String getFilePath(String fileName) {
+        if (currentCache != null)
+            return currentCache.getPathOf(fileName);
+        else
+            return "";
+    }
+
+    public final void setDownloaded(String filename, boolean value) {
+        if (currentCache != null) {
+            currentCache.setDownloaded(filename, value);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void setPlayPosition(String filename, int millis) {
+        if (currentCache != null) {
+            currentCache.setPlayPosition(filename, millis);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    public final void setStatusListener(CacheStatusListener listener) {
+        statusListener = listener;
     }
 
 
@@ -596,7 +626,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selsavia.mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.selsavia.mp3.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -604,7 +634,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         intent.setAction("com.selsavia.mp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selsavia.mp3.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -612,7 +642,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         intent.setAction("com.selsavia.mp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selsavia.mp3.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -621,7 +651,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selsavia.mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.selsavia.mp3.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -629,7 +659,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         intent.setAction("com.selsavia.mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selsavia.mp3.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String fromUri, String error) {
@@ -638,7 +668,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selsavia.mp3.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.selsavia.mp3.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Remembers that a cache file could not be found
@@ -775,14 +805,14 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forCurrent || currentCache.isReady(fromUri)) {
                         String toPath = intent.getStringExtra("com.selsavia.mp3.extra.TO_PATH");
-                        currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        currentCache.setStatus(fromUri, CacheItem.State.DOWNLOADING);
                         markDownloading(fromUri);
                         Intent downloadIntent = new Intent();
                         downloadIntent.setAction("com.selsavia.mp3.AudioCache.broadcast.DOWNLOADING");
                         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadIntent.putExtra("com.selsavia.mp3.extra.FROM_URI", fromUri);
                         downloadIntent.putExtra("com.selsavia.mp3.extra.TO_PATH", toPath);
-                        broadcastManager.a(downloadIntent);
+                        broadcastManager.sendBroadcast(downloadIntent);
                     }
                 }
             }
@@ -792,7 +822,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     if (forCurrent || currentCache.isReady(fromUri)) {
                         String toPath = intent.getStringExtra("com.selsavia.mp3.extra.TO_PATH");
                         currentCache.setPinned(fromUri, true);
-                        currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        currentCache.setStatus(fromUri, CacheItem.State.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.selsavia.mp3.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -846,7 +876,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             else if ("com.selsavia.mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.selsavia.mp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (forCurrent || currentCache.isReady(fromUri))) {
-                    currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    currentCache.setStatus(fromUri, CacheItem.State.CANCELLED);
                     if (forCurrent || isDownloading(fromUri)) {
                         removePending(fromUri);
                         finishDownload();
@@ -857,7 +887,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 String fromUri = intent.getStringExtra("com.selsavia.mp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (forCurrent || currentCache.isReady(fromUri))) {
 
-                    currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    currentCache.setStatus(fromUri, CacheItem.State.ERROR);
 
                     String error = intent.getStringExtra("com.selsavia.mp3.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
@@ -865,7 +895,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         errorIntent.setAction("com.selsavia.mp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.selsavia.mp3.extra.FILE", error);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                         broadcastError();
@@ -897,7 +927,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     saveIntent.setAction("com.selsavia.mp3.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.selsavia.mp3.extra.FILENAME", filename);
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                     savingFilename = "";
 
                     // A load queued behind this save starts now; the save ending in cancellation

@@ -1,0 +1,6 @@
+package com.selsavia.mp3;
+
+enum PlayerType
+{
+	STREAM
+}
