@@ -29,7 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_PLAYER_TYPE = "com.selsavia.mp3.extra.PLAYER_TYPE";
 	private static final String EXTRA_PLAYLIST_ID = "com.selsavia.mp3.extra.PLAYLIST_ID";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.selsavia.mp3.extra.PLAYLIST_LOAD_INTENT";
-	private static final String EXTRA_TITLE = "com.selsavia.mp3.extra.TITLE";
 
 	private static final String BROADCAST_STATE_CHANGED = "com.selsavia.mp3.broadcast.STATE_CHANGED";
 	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.selsavia.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -150,16 +149,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-		// The list may have been rebuilt since the request was made: the title finds the track
-		String title = intent.getStringExtra(EXTRA_TITLE);
-		if (title != null && playlist.isValidIndex(index) && !title.equals(playlist.getTrack(index).title)) {
-			for (int i = 0; i < playlist.getTrackCount(); i++) {
-				if (title.equals(playlist.getTrack(i).title)) {
-					index = i;
-					break;
-				}
-			}
-		}
 		if (!playlist.isValidIndex(index))
 			index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
 
@@ -273,8 +262,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		if (mp != player)
 			return;
+		// The start position serves this track only
 		if (resumePlayback && startPosition > 0)
 			mp.seekTo(startPosition);
+		resumePlayback = false;
+		startPosition = 0;
 		mp.start();
 		setState(State.Playing);
 	}

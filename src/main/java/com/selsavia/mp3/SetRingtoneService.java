@@ -1,10 +1,12 @@
 package com.selsavia.mp3;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,34 +55,43 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		String fileName = Uri.parse(item.uri).getLastPathSegment();
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (fileName == null || dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
+		if (fileName == null) {
 			broadcast("com.selsavia.mp3.SetRingtoneService.ERROR");
 			return;
 		}
-		File file = new File(dir, fileName);
 
+		Uri soundUri;
+		InputStream in = null;
+		HttpURLConnection connection = null;
 		try {
 			if (item.isAsset()) {
 				// A non-empty folder is prefixed, as when the activity opens an asset.
 				String assetPath = item.uri;
 				if (folder != null && !"".equals(folder))
 					assetPath = folder + "/" + assetPath;
-				copy(getAssets().open(assetPath), file);
+				in = getAssets().open(assetPath);
 			} else {
-				download(item.uri, file);
+				connection = (HttpURLConnection)new URL(item.uri).openConnection();
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(30000);
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+					throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+				in = connection.getInputStream();
 			}
+			soundUri = save(in, fileName, directory, item, type);
 		} catch (IOException e) {
 			e.printStackTrace();
-			file.delete();
 			broadcast("com.selsavia.mp3.SetRingtoneService.ERROR");
 			return;
-		}
-
-		Uri soundUri = addToMediaStore(file, item, type);
-		if (soundUri == null) {
-			broadcast("com.selsavia.mp3.SetRingtoneService.ERROR");
-			return;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			if (connection != null)
+				connection.disconnect();
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
@@ -103,56 +114,73 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private void download(String uri, File file) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection)new URL(uri).openConnection();
-		try {
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
-			copy(connection.getInputStream(), file);
-		} finally {
-			connection.disconnect();
+	/**
+	 * Writes the track into the public directory and adds its MediaStore row, flagged for the
+	 * type. From Android Q, MediaStore names the file and takes no DATA, so the row is added first
+	 * and the track is written through it. Returns the row's uri.
+	 */
+	private Uri save(InputStream in, String fileName, String directory, AudioItem item, int type) throws IOException {
+		ContentResolver resolver = getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && !"".equals(item.title) ? item.title : fileName);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null)
+				throw new IOException("MediaStore refused " + fileName);
+			try {
+				OutputStream out = resolver.openOutputStream(uri);
+				if (out == null)
+					throw new IOException("Cannot write " + uri);
+				copy(in, out);
+			} catch (IOException e) {
+				resolver.delete(uri, null, null);
+				throw e;
+			}
+			return uri;
 		}
+
+		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		if (!dir.isDirectory() && !dir.mkdirs())
+			throw new IOException("Cannot create " + dir);
+		File file = new File(dir, fileName);
+		try {
+			copy(in, new FileOutputStream(file));
+		} catch (IOException e) {
+			file.delete();
+			throw e;
+		}
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		if (uri == null)
+			throw new IOException("MediaStore refused " + file);
+		return uri;
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = null;
+	private static String getMimeType(String fileName) {
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+				MimeTypeMap.getFileExtensionFromUrl(fileName));
+		return mimeType != null ? mimeType : "audio/mpeg";
+	}
+
+	/**
+	 * Copies until the end of the input and closes the output.
+	 */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) != -1)
 				out.write(buffer, 0, count);
 		} finally {
-			in.close();
-			if (out != null)
-				out.close();
+			out.close();
 		}
-	}
-
-	/**
-	 * A row left for the same file by an earlier run is replaced. Returns the new row's uri, or
-	 * null when the insert failed.
-	 */
-	private Uri addToMediaStore(File file, AudioItem item, int type) {
-		String path = file.getAbsolutePath();
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
-		if (mimeType == null)
-			mimeType = "audio/mpeg";
-
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && !"".equals(item.title) ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		return getContentResolver().insert(contentUri, values);
 	}
 
 	private void broadcast(String action) {

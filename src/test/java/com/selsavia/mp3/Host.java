@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,6 +62,8 @@ final class Host
 
 	Host()
 	{
+		// The support library's LocalBroadcastManager outlives a test: a new app gets a new one
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		try {
 			RadioServer.start(8765, new File("stubs/radio"));
 		} catch (BindException e) {
