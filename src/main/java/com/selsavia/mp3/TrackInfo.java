@@ -4,7 +4,7 @@ package com.selsavia.mp3;
  * What a SHOUTcast server's status page tells about a stream. empty() is one shared instance that
  * stands for "no info"; callers compare it by reference.
  */
-public class TrackInfo {
+class TrackInfo {
 	private static final TrackInfo EMPTY = new TrackInfo(0, 0, 0, 0, 0, 0, "");
 	
 	int status;
