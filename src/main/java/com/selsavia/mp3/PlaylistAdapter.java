@@ -133,7 +133,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 	private CacheItem getCacheItem(AudioItem item)
 	{
-		if (cacheSource == null || !item.isCacheable() || item.type.isLiveStream())
+		if (cacheSource == null || !item.isCacheable())
 			return null;
 		return cacheSource.getItem(item.uri);
 	}
@@ -160,7 +160,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		} else {
 			menu.add(MENU_ID_PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
 		}
-		if (item.isCacheable() && !item.type.isLiveStream()) {
+		if (item.isCacheable()) {
 			CacheItem cacheItem = getCacheItem(item);
 			if (cacheItem != null && (cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING)) {
 				menu.add(MENU_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
