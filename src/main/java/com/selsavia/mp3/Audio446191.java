@@ -415,6 +415,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		// Bind to the audio cache service
 		if (!cacheServiceBound) {
 			Intent intent = new Intent("com.selsavia.mp3.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(intent);
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
 		}
 		

@@ -62,13 +62,11 @@ public class AudioCacheLoader extends IntentService {
      * Throws FileNotFoundException when there is no such file.
      */
     static AudioCacheMap load(Context context, String filename) throws IOException {
-        synchronized (AudioCacheSaver.class) {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
-            try {
-                return AudioCacheMap.readFrom(in);
-            } finally {
-                in.close();
-            }
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            return AudioCacheMap.readFrom(in);
+        } finally {
+            in.close();
         }
     }
 }

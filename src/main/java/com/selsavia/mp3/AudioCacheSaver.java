@@ -9,8 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -66,24 +64,12 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
-    /**
-     * Writes beside the file first and then puts it in place, so a failed write leaves the last
-     * saved file whole. Saves and loads of cache files take turns.
-     */
     static void save(Context context, String filename, AudioCacheMap cache) throws IOException {
-        synchronized (AudioCacheSaver.class) {
-            File file = context.getFileStreamPath(filename);
-            File temp = new File(file.getPath() + ".tmp");
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
-            try {
-                cache.writeTo(out);
-            } finally {
-                out.close();
-            }
-            if (!temp.renameTo(file)) {
-                temp.delete();
-                throw new IOException("Unable to write " + file);
-            }
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            cache.writeTo(out);
+        } finally {
+            out.close();
         }
     }
 }

@@ -466,9 +466,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                                 @Override
                                 public void onDeleteFinished(boolean result) {
                                     if (result) {
-                                        // On success the entry is unpinned and its status set back
-                                        // to READY.
+                                        // On success the entry is unpinned, no longer downloaded
+                                        // and its status set back to READY.
                                         currentCache.setPinned(filename, false);
+                                        currentCache.setDownloaded(filename, false);
                                         currentCache.setStatus(filename, CacheItem.State.READY);
                                         broadcastDeleted(filename, path);
                                     } else
@@ -479,6 +480,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 } else {
                     // The file is already gone, just reset its entry.
                     currentCache.setPinned(filename, false);
+                    currentCache.setDownloaded(filename, false);
                     currentCache.setStatus(filename, CacheItem.State.READY);
                 }
             }

@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+
 /**
  * Plays the tracks of one playlist through MediaPlayer. Commands arrive as started intents (the
  * actions below), the state goes out as local broadcasts, and the bound activity reads the rest
@@ -52,6 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private State state = State.Stopped;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	private String downloadedPath;
 	private int playerType;
 	private LocalBroadcastManager broadcastManager;
 
@@ -225,6 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		releasePlayer();
 		currentItem = item;
+		downloadedPath = item.isAsset() ? null : getDownloadedPath(item);
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -245,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					afd.close();
 				}
 			} else {
-				player.setDataSource(item.uri);
+				player.setDataSource(downloadedPath != null ? downloadedPath : item.uri);
 			}
 			player.prepareAsync();
 		} catch (Exception e) {
@@ -256,6 +260,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
 		textIntent.putExtra("com.selsavia.mp3.extra.NOW_PLAYING_TEXT", getTrackTitle());
 		broadcast(textIntent);
+	}
+
+	/**
+	 * The file of a track that the activity's cache map "audio_cache.dat" holds downloaded, or null
+	 * when the map has none on disk.
+	 */
+	private static String getDownloadedPath(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+		if (cache == null)
+			return null;
+		CacheItem cached = cache.getItem(item.uri);
+		String path = cache.getFilePath(item.uri);
+		return (cached.downloaded || cached.state == CacheItem.State.DOWNLOADED) && new File(path).exists() ? path : null;
 	}
 
 	@Override
@@ -382,10 +399,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * True while the active track comes from the network rather than the app's assets.
+	 * True while the active track comes from the network rather than the app's assets or a
+	 * downloaded file.
 	 */
 	public boolean isStreaming() {
-		return hasActiveTrack() && !currentItem.isAsset();
+		return hasActiveTrack() && !currentItem.isAsset() && downloadedPath == null;
 	}
 
 	public boolean hasActiveTrack() {

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the files at the given paths in the background. The callback hears on the main thread
- * whether every one of them is gone.
+ * Deletes the file at the given path in the background. The callback hears on the main thread
+ * whether it is gone.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -22,13 +22,8 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean result = true;
-        for (String path : paths) {
-            File file = new File(path);
-            if (!file.delete() && file.exists())
-                result = false;
-        }
-        return result;
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
     }
 
     @Override

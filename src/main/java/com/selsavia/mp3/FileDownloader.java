@@ -19,9 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time, and reports DOWNLOADING,
- * PROGRESS, DOWNLOADED, CANCELLED or ERROR with the request's own extras. The bytes go to a file
- * beside TO_PATH that takes its place only when complete, so a failed or cancelled download leaves
- * no file.
+ * PROGRESS, DOWNLOADED, CANCELLED or ERROR with the request's own extras. A failed or cancelled
+ * download deletes its unfinished file, so it leaves none.
  */
 public class FileDownloader extends IntentService {
 
@@ -82,14 +81,12 @@ public class FileDownloader extends IntentService {
         }
         broadcast("DOWNLOADING", intent, null);
 
-        File temp = new File(toPath + ".part");
+        File file = new File(toPath);
         String error = null;
         boolean cancelled = false;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
             String accept = intent.getStringExtra("com.selsavia.mp3.extra.ACCEPT_HEADER");
             if (accept != null && accept.length() > 0)
                 connection.setRequestProperty("Accept", accept);
@@ -111,7 +108,7 @@ public class FileDownloader extends IntentService {
                 long bytes = 0;
                 long lastReport = 0;
                 InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(temp);
+                OutputStream out = new FileOutputStream(file);
                 try {
                     byte[] buffer = new byte[16384];
                     int count;
@@ -135,8 +132,6 @@ public class FileDownloader extends IntentService {
                     out.close();
                     in.close();
                 }
-                if (!cancelled && !temp.renameTo(new File(toPath)))
-                    error = "Unable to write " + toPath;
             }
         } catch (IOException | ClassCastException e) {
             // A cut-off connection also ends up here.
@@ -152,7 +147,7 @@ public class FileDownloader extends IntentService {
         }
 
         if (cancelled || error != null)
-            temp.delete();
+            file.delete();
         if (cancelled)
             broadcast("CANCELLED", intent, null);
         else if (error != null)

@@ -72,8 +72,6 @@ public class SetRingtoneService extends IntentService {
 				in = getAssets().open(assetPath);
 			} else {
 				connection = (HttpURLConnection)new URL(item.uri).openConnection();
-				connection.setConnectTimeout(15000);
-				connection.setReadTimeout(30000);
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
 				in = connection.getInputStream();

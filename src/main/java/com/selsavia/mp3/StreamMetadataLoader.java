@@ -18,9 +18,6 @@ class StreamMetadataLoader extends TrackInfoTask<String, TrackInfo> {
 		void onError(String message, int code);
 	}
 	
-	// A status page is one short line; a server that sends the stream instead is cut off here
-	private static final int MAX_PAGE_LENGTH = 4096;
-	
 	private final OnAvailableListener listener;
 	private String html;
 	private Throwable error;
@@ -51,10 +48,6 @@ class StreamMetadataLoader extends TrackInfoTask<String, TrackInfo> {
 	private static String readPage(URL url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		try {
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			// SHOUTcast answers the status page to browsers only
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
 			
@@ -62,7 +55,7 @@ class StreamMetadataLoader extends TrackInfoTask<String, TrackInfo> {
 			StringBuilder page = new StringBuilder();
 			char[] buffer = new char[1024];
 			int count;
-			while (page.length() < MAX_PAGE_LENGTH && (count = reader.read(buffer)) != -1)
+			while ((count = reader.read(buffer)) != -1)
 				page.append(buffer, 0, count);
 			reader.close();
 			return page.toString();

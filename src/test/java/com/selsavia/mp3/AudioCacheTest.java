@@ -3,12 +3,15 @@ package com.selsavia.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -66,6 +71,18 @@ public class AudioCacheTest
 		AudioService player = host.service(AudioService.class);
 		assertTrue(player.isPlaying());
 		assertEquals(REMOTE, player.getCurrentItem().uri);
+		assertFalse(player.isStreaming());
+		MediaPlayer media = ReflectionHelpers.getField(player, "player");
+		assertEquals(DataSource.toDataSource(host.service(AudioCacheService.class).getPath(REMOTE)), shadowOf(media).getDataSource());
+	}
+
+	@Test
+	public void aDownloadRunningWhenTheScreenStopsIsStillRecorded()
+	{
+		Host host = Host.start();
+		host.activity.onContextItemSelected(host.contextEntry(DOWNLOAD, 2));
+		host.leave();
+		assertEquals(CacheItem.State.DOWNLOADED, AudioCacheService.findCache("audio_cache.dat").getState(REMOTE));
 	}
 
 	@Test
@@ -87,9 +104,13 @@ public class AudioCacheTest
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		File file = new File(cache.getPath(REMOTE));
 		assertTrue(file.exists());
+		host.row(0).performClick();
+		host.settle();
 		host.contextItem(DELETE, 2);
 		assertFalse(file.exists());
 		assertEquals(CacheItem.State.READY, cache.getItem(REMOTE).state);
+		assertFalse(cache.getItem(REMOTE).downloaded);
+		assertNotNull(host.contextEntry(DOWNLOAD, 2));
 	}
 
 	@Test
@@ -213,17 +234,16 @@ public class AudioCacheTest
 			Intent download = host.app.getNextStartedService();
 			FileDownloader downloader = host.service(FileDownloader.class);
 			downloader.onStartCommand(download, 0, 1);
-			File part = new File(cache.getPath(uri) + ".part");
-			for (int i = 0; i < 500 && part.length() == 0; i++)
+			File file = new File(cache.getPath(uri));
+			for (int i = 0; i < 500 && file.length() == 0; i++)
 				Thread.sleep(10);
-			assertTrue(part.length() > 0);
+			assertTrue(file.length() > 0);
 			downloader.onStartCommand(new Intent("com.selsavia.mp3.FileDownloader.action.CANCEL", null, context, FileDownloader.class)
 					.putExtra("com.selsavia.mp3.extra.FROM_URI", uri)
 					.putExtra("com.selsavia.mp3.extra.TIMESTAMP", System.currentTimeMillis()), 0, 2);
 			host.settle();
 			assertEquals(CacheItem.State.CANCELLED, cache.getItem(uri).state);
-			assertFalse(part.exists());
-			assertFalse(new File(cache.getPath(uri)).exists());
+			assertFalse(file.exists());
 		} finally {
 			release.countDown();
 		}

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -26,15 +27,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does Android's part for the app on Robolectric: opens the launcher activity, creates each service
@@ -49,6 +56,8 @@ final class Host
 	final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 	final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	final PausedExecutorService tasks = new PausedExecutorService();
+	final Set<Class<?>> started = new HashSet<>();
+	private final List<ServiceConnection> bindings = new ArrayList<>();
 	ActivityController<Audio446191> controller;
 	Audio446191 activity;
 	private int startId;
@@ -94,6 +103,19 @@ final class Host
 	}
 
 	/**
+	 * Leaves the screen (Home): the activity stops and unbinds, and a service that was only bound
+	 * is destroyed, as Android does.
+	 */
+	void leave()
+	{
+		controller.pause().stop();
+		for (Class<?> type : services.keySet().toArray(new Class<?>[0]))
+			if (!started.contains(type))
+				services.remove(type).destroy();
+		settle();
+	}
+
+	/**
 	 * The live instance of a service, created on first use.
 	 */
 	@SuppressWarnings("unchecked")
@@ -116,12 +138,21 @@ final class Host
 	{
 		for (int round = 0; round < 500; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean worked = false;
+			List<Intent> intents = new ArrayList<>();
 			Intent intent;
-			while ((intent = app.getNextStartedService()) != null) {
-				deliver(intent);
-				worked = true;
-			}
+			while ((intent = app.getNextStartedService()) != null)
+				intents.add(intent);
+			// Robolectric lists each bind among the started intents too, where Android starts
+			// nothing: the service's last intent is a new binding's own
+			for (ComponentName bound : newBindings())
+				for (int i = intents.size() - 1; i >= 0; i--)
+					if (bound.equals(intents.get(i).getComponent())) {
+						intents.remove(i);
+						break;
+					}
+			for (Intent started : intents)
+				deliver(started);
+			boolean worked = !intents.isEmpty();
 			for (Class<?> type : services.keySet().toArray(new Class<?>[0])) {
 				Service service = services.get(type).get();
 				if (!(service instanceof IntentService))
@@ -141,11 +172,29 @@ final class Host
 		throw new AssertionError("the app never settles");
 	}
 
+	/**
+	 * The services of the bindings made since the last call.
+	 */
+	private List<ComponentName> newBindings()
+	{
+		Map<ServiceConnection, Object> data = ReflectionHelpers.getField(
+				Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+		List<ServiceConnection> earlier = new ArrayList<>(bindings);
+		List<ComponentName> bound = new ArrayList<>();
+		for (ServiceConnection connection : app.getBoundServiceConnections())
+			if (!earlier.remove(connection))
+				bound.add(ReflectionHelpers.<ComponentName>getField(data.get(connection), "componentNameForBindService"));
+		bindings.clear();
+		bindings.addAll(app.getBoundServiceConnections());
+		return bound;
+	}
+
 	private void deliver(Intent intent)
 	{
 		try {
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			service(type).onStartCommand(intent, 0, ++startId);
+			started.add(type);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
