@@ -270,9 +270,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
 		if (cache == null)
 			return null;
-		CacheItem cached = cache.getItem(item.uri);
 		String path = cache.getFilePath(item.uri);
-		return (cached.downloaded || cached.state == CacheItem.State.DOWNLOADED) && new File(path).exists() ? path : null;
+		return cache.getItem(item.uri).isDownloaded() && new File(path).exists() ? path : null;
 	}
 
 	@Override

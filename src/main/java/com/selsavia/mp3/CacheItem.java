@@ -18,6 +18,13 @@ public class CacheItem {
     }
 
     /**
+     * Marked downloaded, or just downloaded and not yet marked.
+     */
+    final boolean isDownloaded() {
+        return downloaded || state == State.DOWNLOADED;
+    }
+
+    /**
      * The entry's download and play state.
      */
     public enum State { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }

@@ -120,7 +120,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 				cacheText = R.string.track_state_queued;
 			else if (cacheItem.state == CacheItem.State.DOWNLOADING)
 				cacheText = R.string.track_state_downloading;
-			else if (cacheItem.downloaded || cacheItem.state == CacheItem.State.DOWNLOADED)
+			else if (cacheItem.isDownloaded())
 				cacheText = R.string.track_state_downloaded;
 			else if (cacheItem.state == CacheItem.State.ERROR)
 				cacheText = R.string.track_state_error;
@@ -164,7 +164,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 			CacheItem cacheItem = getCacheItem(item);
 			if (cacheItem != null && (cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING)) {
 				menu.add(MENU_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-			} else if (cacheItem != null && (cacheItem.downloaded || cacheItem.state == CacheItem.State.DOWNLOADED)) {
+			} else if (cacheItem != null && cacheItem.isDownloaded()) {
 				menu.add(MENU_ID_DELETE_TRACK, position, 0, R.string.audio_context_menu_delete_download);
 			} else {
 				menu.add(MENU_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
