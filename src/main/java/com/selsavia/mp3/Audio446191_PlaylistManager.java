@@ -203,9 +203,7 @@ public class Audio446191_PlaylistManager extends IntentService
         		
         		if (playlist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			// Runs before setCurrentPlaylist below, so the service receives the playlist
-        			// as it was before expansion.
-        			AudioService.onPlaylistExpanded(getCurrentPlaylist());
+        			AudioService.onPlaylistExpanded(playlist);
         			
         			if (playlist != null) {
         				Intent i = new Intent();

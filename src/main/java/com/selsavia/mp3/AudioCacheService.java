@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     private Set<String> pendingDownloads;
     /**
      * Counts startDownload calls that got past the duplicate check and entered the foreground.
-     * finishDownload decrements it.
+     * finishDownload decrements it, at once when no download is started.
      */
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -52,6 +52,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    /**
+     * When the save in flight started; lastSavedTime takes it once that save ends.
+     */
+    private long savingStartTime;
     /**
      * Holds the name of the save or load in flight, or "" when idle. The same name cannot be
      * started twice, and saver and loader broadcasts for any other name are ignored.
@@ -256,6 +260,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             registerCache(filename, cache);
             saverIntent.putExtra("com.selsavia.mp3.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
 
@@ -405,6 +410,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     intent.putExtra("com.selsavia.mp3.extra.FROM_URI", fromUri);
                     intent.putExtra("com.selsavia.mp3.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -446,6 +452,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -896,7 +903,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selsavia.mp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.selsavia.mp3.extra.FILE", error);
+                        errorIntent.putExtra("com.selsavia.mp3.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.selsavia.mp3.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -921,10 +929,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if ("com.selsavia.mp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.selsavia.mp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is taken when this broadcast arrives. Any change stamped
-                    // before this moment, including one made while the saver ran, now counts as
-                    // saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save time is when the save started. A change stamped while the saver
+                    // ran may not be in the file, so it still counts as unsaved.
+                    lastSavedTime = savingStartTime;
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.selsavia.mp3.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1002,6 +1009,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    // Any load of this name has ended, adopted or not
+                    if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             }
             else if ("com.selsavia.mp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -60,10 +60,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A PLAY naming a playlist the service does not hold. It is kept until the manager delivers
-	 * the list with that id; reloadSent stops a second reload for the same request.
+	 * the list with that id.
 	 */
 	private Intent pendingPlay;
-	private boolean reloadSent;
 
 	@Override
 	public void onCreate() {
@@ -136,14 +135,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * A PLAY that names a playlist (the download-and-play intent) waits for that list when the
 	 * service holds another one or none: the manager is asked to load it through the intent's
-	 * load intent, and onPlaylistLoaded plays it.
+	 * load intent, and onPlaylistLoaded (or onPlaylistExpanded) plays it.
 	 */
 	private void onPlayIntent(Intent intent) {
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 		String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
 			pendingPlay = intent;
-			reloadSent = false;
 			sendLoadIntent(intent);
 			return;
 		}
@@ -194,22 +192,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on the playlist manager's thread before it publishes the expanded list: the list
-	 * given is the one from before the expansion, so only its id is used. The manager saves the
-	 * expanded list after expanding and runs its intents in order, so the pending play's load
-	 * intent, sent again, brings the expanded list to onPlaylistLoaded.
+	 * Called on the playlist manager's thread with the list it expanded.
 	 */
-	static void onPlaylistExpanded(final Playlist previous) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = runningService;
-				if (service != null && previous != null && service.isPending(previous) && !service.reloadSent) {
-					service.reloadSent = true;
-					service.sendLoadIntent(service.pendingPlay);
-				}
-			}
-		});
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	private boolean isPending(Playlist list) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -83,6 +84,20 @@ public class AudioCacheTest
 		host.activity.onContextItemSelected(host.contextEntry(DOWNLOAD, 2));
 		host.leave();
 		assertEquals(CacheItem.State.DOWNLOADED, AudioCacheService.findCache("audio_cache.dat").getState(REMOTE));
+	}
+
+	@Test
+	public void aDownloadThatIsCachedOrHasNoNetworkLeavesTheForeground()
+	{
+		Host host = Host.start();
+		host.contextItem(DOWNLOAD, 2);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertTrue(cache.download(REMOTE));
+		host.settle();
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(cache.download("http://localhost:8765/live"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
