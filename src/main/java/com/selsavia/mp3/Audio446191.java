@@ -2711,7 +2711,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoCallback listener = new Audio446191$17(this, item);
+				TrackInfoCallback listener = new TrackMetadataDialogCallback(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoLoader loader = new AssetTrackInfoLoader(listener);
 					trackInfoTask = loader;
@@ -2732,7 +2732,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Audio446191$19(this));
+							mainHandler.post(new TrackInfoErrorRunnable(this));
 						}
 						return;
 					}
@@ -2755,8 +2755,8 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS_ID = 3;
 
 	/**
 	 * If the menu does not exist yet, the request is kept in startProgressWhenReady for

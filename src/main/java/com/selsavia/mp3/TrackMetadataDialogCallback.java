@@ -1,29 +1,29 @@
 package com.selsavia.mp3;
 
-final class Audio446191$17
+final class TrackMetadataDialogCallback
 			implements TrackInfoCallback
 {
 	final Audio446191 audio;
 	final AudioItem item;
 	
-	Audio446191$17(Audio446191 a, AudioItem item)
+	TrackMetadataDialogCallback(Audio446191 audio, AudioItem item)
 	{
-		audio = a;
+		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo)
+	public final void onMetadataLoaded(TrackMetadata metadata)
     {
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio446191.DIALOG_TRACK_INFO_PROGRESS_ID);
     	Audio446191.refreshTrackInfoViews(audio);
         audio.trackInfoTitle = item.title;
 
-        if (trackInfo != null)
+        if (metadata != null)
         {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         }
         else
         {
@@ -37,6 +37,6 @@ final class Audio446191$17
         Audio446191.clearTrackInfoLoading(audio);
         audio.showingTrackInfo = true;
         Audio446191.updateTrackInfoLayout(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio446191.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -1,12 +1,12 @@
 package com.selsavia.mp3;
 
-final class Audio446191$18
+final class TrackDescriptionDialogRunnable
 			implements Runnable
 {
 	final Audio446191 audio;
 	final AudioItem item;
 	
-	Audio446191$18(Audio446191 audio, AudioItem item)
+	TrackDescriptionDialogRunnable(Audio446191 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -15,7 +15,7 @@ final class Audio446191$18
 	@Override
     public final void run()
     {
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio446191.DIALOG_TRACK_INFO_PROGRESS_ID);
         Audio446191.refreshTrackInfoViews(audio);
         Audio446191.updateTrackInfoLayout(audio);
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio446191$18
         audio.trackInfoDescription = item.description;
         Audio446191.clearTrackInfoLoading(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio446191.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -4,13 +4,13 @@ package com.selsavia.mp3;
  * Forwards track lookup results for one item to the activity. Only error codes -3 and -1 keep the
  * message, in lastBadHtml.
  */
-final class Audio446191$16
+final class TrackLookupForwarder
 				implements StreamMetadataLoader.TrackLookupListener
 {
 	final Audio446191 audio;
 	final AudioItem item;
 	
-	Audio446191$16(Audio446191 audio, AudioItem item)
+	TrackLookupForwarder(Audio446191 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -23,9 +23,9 @@ final class Audio446191$16
 	}
 	
 	@Override
-	public final void onError(String message, int iden)
+	public final void onError(String message, int code)
 	{
-		if (iden == -3 || iden == -1)
+		if (code == -3 || code == -1)
             audio.lastBadHtml = message;
 	}
 }
