@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView
 	 {
 	     super(context, attrs, defaultStyle);
 
-	     TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defaultStyle, 0);
+	     TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 	
-	     // Attribute 0 is a bit set: 0x1 fits the width, 0x2 fits the height, and both bits fit
-	     // the image inside both bounds.
-	     this.matchWidth = (styledAttrs.getInt(0, 0) & 0x1) == 0x1;
-	     this.matchHeight = (styledAttrs.getInt(0, 0) & 0x2) == 0x2;
-	     // -1 means there is no reference view, which skips the ancestor cap in onMeasure.
-	     this.referenceViewId = styledAttrs.getResourceId(2, -1);
-	     this.widthRatio = styledAttrs.getFloat(3, 1.0f);
-	     this.heightRatio = styledAttrs.getFloat(1, 1.0f);
+	     // fit is a bit set: 0x1 fits the width, 0x2 fits the height, and both bits fit the image
+	     // inside both bounds.
+	     this.matchWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1;
+	     this.matchHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2;
+	     // NO_ID means there is no reference view, which skips the ancestor cap in onMeasure.
+	     this.referenceViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+	     this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	     this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	
 	     styledAttrs.recycle();
 	 }
@@ -46,28 +46,16 @@ public class AspectRatioImageView extends ImageView
 	 @Override
 	 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	 {
-	     int widthMode =
-	         MeasureSpec.getMode(widthMeasureSpec);
-	
-	     int heightMode =
-	         MeasureSpec.getMode(heightMeasureSpec);
-	
-	     int widthSize =
-	         MeasureSpec.getSize(widthMeasureSpec);
-	
-	     int heightSize =
-	         MeasureSpec.getSize(heightMeasureSpec);
-	
-	     int measureWidth = (this.getPaddingLeft() + this.getPaddingRight());
-	     int measureHeight = (this.getPaddingTop() + this.getPaddingBottom());
+	     int horizontalPadding = (this.getPaddingLeft() + this.getPaddingRight());
+	     int verticalPadding = (this.getPaddingTop() + this.getPaddingBottom());
 	
 	     // w and h are the content space left after padding. Every size derived from them adds the
 	     // padding back.
-	     double w = (MeasureSpec.getSize(widthMeasureSpec) - measureWidth);
-	     double h = (MeasureSpec.getSize(heightMeasureSpec) - measureHeight);
+	     double w = (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
+	     double h = (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
 	
 	     // Limit the available size by the ratio of the referenced ancestor's size
-	     if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
+	     if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
 	     {
 	         // Walks upward and stops at the first ancestor whose id matches.
 	         View parent = (View) getParent();
@@ -83,8 +71,8 @@ public class AspectRatioImageView extends ImageView
 	                     // A positive layout size is a fixed pixel size. Otherwise the ancestor's
 	                     // last measured size is used. Example: width 400, ratio 0.5, horizontal
 	                     // padding 20 gives w2 = 180.
-	                     double w2 = p.width > 0 ? (p.width * widthRatio) - (double) measureWidth : (parent.getMeasuredWidth() * widthRatio) - (double) measureWidth;
-	                     double h2 = p.height > 0 ? (p.height * heightRatio) - (double) measureHeight : (parent.getMeasuredHeight() * heightRatio) - (double) measureHeight;
+	                     double w2 = p.width > 0 ? (p.width * widthRatio) - horizontalPadding : (parent.getMeasuredWidth() * widthRatio) - horizontalPadding;
+	                     double h2 = p.height > 0 ? (p.height * heightRatio) - verticalPadding : (parent.getMeasuredHeight() * heightRatio) - verticalPadding;
 	
 	                     // The cap only ever shrinks the available space, and a non-positive cap
 	                     // is ignored.
@@ -121,8 +109,8 @@ public class AspectRatioImageView extends ImageView
 	                 // a 200x100 drawable in 300x300 gives scale min(1.5, 3) = 1.5, so 300x150
 	                 // plus padding.
 	                 double scale = Math.min(Math.abs(w / di_w), Math.abs(h / di_h));
-	                 int measuredWidth = (int) ((double) di_w * scale + 0.5) + measureWidth;
-	                 int measuredHeight = (int) ((double) di_h * scale + 0.5) + measureHeight;
+	                 int measuredWidth = (int) (di_w * scale + 0.5) + horizontalPadding;
+	                 int measuredHeight = (int) (di_h * scale + 0.5) + verticalPadding;
 	                 super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
 	                     MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
 	             }
@@ -140,7 +128,7 @@ public class AspectRatioImageView extends ImageView
 	                 // Height follows the width at the drawable's ratio. Example: w 300 with a
 	                 // 200x100 drawable gives 150 plus vertical padding. The width spec passes
 	                 // through unchanged.
-	                 int measuredHeight = (int) ((w * (double) d.getIntrinsicHeight()) / di_w + 0.5) + measureHeight;
+	                 int measuredHeight = (int) ((w * d.getIntrinsicHeight()) / di_w + 0.5) + verticalPadding;
 	                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
 	             }
 	             else
@@ -154,7 +142,7 @@ public class AspectRatioImageView extends ImageView
 	
 	             if (di_h > 0)
 	             {
-	                 int measuredWidth = (int) ((h * (double) d.getIntrinsicWidth()) / di_h + 0.5) + measureWidth;
+	                 int measuredWidth = (int) ((h * d.getIntrinsicWidth()) / di_h + 0.5) + horizontalPadding;
 	                 super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 	             }
 	             else
