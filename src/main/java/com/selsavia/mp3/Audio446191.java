@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +63,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private CacheStateTask cacheTask;
-	private CacheStatusSource pendingTask;
+	private CacheStatusSource cacheStatusSource;
 	private boolean playlistIsExpandable;
 	private boolean retainingConfig;
 	private boolean startProgressWhenReady;
@@ -118,9 +120,9 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking the stub's id.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+			// the stub's id.
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null)
 				stub.setVisibility(View.GONE);
@@ -211,10 +213,9 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			playlistIsExpandable = Playlist.isExpandable(this);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				// A saved playlist up to 86400000 ms (24 hours) old is acceptable on a normal
-				// start. After a rotation with the track info dialog open or a lookup pending, 0
-				// is sent instead.
-				loadPlaylist((!showingTrackInfo && !showRefresh) ? 86400000L : 0L);
+				// A saved playlist up to a day old is acceptable on a normal start. After a
+				// rotation with the track info dialog open or a lookup pending, 0 is sent instead.
+				loadPlaylist((!showingTrackInfo && !showRefresh) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.listId = "Audio446191/playlist_871365_757457_446191";
@@ -298,12 +299,11 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	 * accentColor keeps its previous value.
 	 */
 	private void applyThemeColors (int themeColor) {
-		final Context context = this;
 		// Supply -1 to use the theme color if it is available
 		if (themeColor == -1) {
-			int themeColorResId = ThemeUtils.getThemeResId(context, R.attr.toolbar_theme);
+			int themeColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeColorResId != 0) // Returns 0 when theme doesn't define the attribute
-				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(context, themeColorResId));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeColorResId));
 		} else {
 			this.accentColor = themeColor;
 		}
@@ -313,9 +313,9 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = this.accentColor;
 		
 		// Derive the secondary color from the toolbar theme, if possible
-		int themeColorResId = ThemeUtils.getThemeResId(context, R.attr.toolbar_theme);
+		int themeColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeColorResId != 0) // Returns 0 when theme doesn't define the attribute
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(context, themeColorResId), this.accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeColorResId), this.accentColor);
 
 		// Update the UI
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -363,11 +363,8 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	// Override to set the background color of the music controls and handle the received theme color
 	@Override
 	protected final void onThemeColorsChanged(int color, int themeColor) {
-		// Get the arguments
-		final int backgroundColor = color;
-		
-		if (backgroundColor != 0xffffffff) {
-			controlsBackgroundColor = backgroundColor;
+		if (color != Color.WHITE) {
+			controlsBackgroundColor = color;
 			// The stub was replaced on inflation with View.NO_ID. This lookup finds the controls
 			// only if the inflated layout's root carries the music_controls id itself.
 			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -481,7 +478,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistExpand();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Load cached episodes
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		
 		}
@@ -555,7 +552,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
-			pendingTask = null;
+			cacheStatusSource = null;
 			handCacheStatusSource();
 		}
 		if (audioServiceReceiver != null) {
@@ -768,7 +765,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Rows read their cache state from the service
-			pendingTask = cacheService;
+			cacheStatusSource = cacheService;
 			handCacheStatusSource();
 			runCacheStateTask();
 		}
@@ -776,7 +773,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			
-			pendingTask = null;
+			cacheStatusSource = null;
 			handCacheStatusSource();
 		}
 	};
@@ -846,7 +843,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	private void handCacheStatusSource() {
 		PlaylistAdapter adapter = recyclerView != null ? (PlaylistAdapter) recyclerView.getAdapter() : null;
 		if (adapter != null)
-			adapter.setCacheStatusSource(pendingTask);
+			adapter.setCacheStatusSource(cacheStatusSource);
 	}
 	
 	private void runCacheStateTask() {
@@ -985,10 +982,8 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1426,27 +1421,26 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 				Playlist.sync();
 				// Make sure the data used in the constructor is the same
 				boolean samePlaylist = playlist == servicePlaylist;
-				if (!samePlaylist && playlist instanceof Playlist) {
-					Playlist compareList = (Playlist) playlist;
-					samePlaylist = ObjectUtils.equal(servicePlaylist.title, compareList.title);
+				if (!samePlaylist && playlist != null) {
+					samePlaylist = ObjectUtils.equal(servicePlaylist.title, playlist.title);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.id, compareList.id);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.id, playlist.id);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.sourceClass, compareList.sourceClass);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.sourceClass, playlist.sourceClass);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.folder, compareList.folder);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.folder, playlist.folder);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.shuffleMode, compareList.shuffleMode);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.orderMode, compareList.orderMode);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.orderMode, playlist.orderMode);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.repeatMode, compareList.repeatMode);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.timestamp, compareList.timestamp);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.timestamp, playlist.timestamp);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.tracks, compareList.tracks);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.tracks, playlist.tracks);
 					if (samePlaylist)
-						samePlaylist = ObjectUtils.equal(servicePlaylist.shuffleOrder, compareList.shuffleOrder);
+						samePlaylist = ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
 				}
 				// When the lists differ and the service's list is not the same playlist as
 				// newPlaylist, this returns before setPlaylist below. The service keeps playing
@@ -1572,9 +1566,9 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// Get the position of the first visible child
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example an empty list or one row taller than
-			// the screen. It is stored as 0.
-			if (listIndex == -1)
+			// NO_POSITION means no row is fully visible, for example an empty list or one row
+			// taller than the screen. It is stored as 0.
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 		
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1616,13 +1610,10 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shared = false;
 				if (playlist != null) {
-					Playlist visiblePlaylist = playlist;
-					if (visiblePlaylist != null) {
-						// Reuse the visible playlist's shuffle order if it fits the service's tracks
-						if (visiblePlaylist.shuffleOrder != null && (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || visiblePlaylist.shuffleOrder.size() == servicePlaylist.tracks.size())) {
-							servicePlaylist.shuffleOrder = new ArrayList<>(visiblePlaylist.shuffleOrder);
-							shared = true;
-						}
+					// Reuse the visible playlist's shuffle order if it fits the service's tracks
+					if (playlist.shuffleOrder != null && (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.tracks.size())) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+						shared = true;
 					}
 				}
 				if (!shared) {
@@ -1795,10 +1786,8 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist () {
 		boolean isPlaying = false;
-		if (audioService != null && playlist != null) {
-			if (playlist != null)
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
-		}
+		if (audioService != null && playlist != null)
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		return isPlaying;
 	}
 	
@@ -1819,11 +1808,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -3007,11 +2992,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
         	}
         }
     		
-		int stringId = R.string.listening_to;
-		String args[] = new String[1];
-		args[0] = name;
-		
-		return getString(stringId, (Object[])args);
+		return getString(R.string.listening_to, name);
 	}
 	
 	/**
