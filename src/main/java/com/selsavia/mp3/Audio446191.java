@@ -199,7 +199,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		Intent intent  = getIntent();
 		if (intent != null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		
 		autoPlayFirst = false;
@@ -375,10 +374,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(themeColor);
 	}
 	
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1025,8 +1020,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			return;
 		
 		playTrack(position);
-		getEventName();
-		getString(R.string.Audio446191_activity_title);
 	}
 	
 	// This method assumes a play request (it will not check visibility flags)
@@ -1208,7 +1201,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			
 			if ("com.selsavia.mp3.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.selsavia.mp3.extra.STATE");
-				intent.getIntExtra("com.selsavia.mp3.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra makes valueOf throw NullPointerException, and an unknown
 				// name throws IllegalArgumentException.
 				AudioService.State state = AudioService.State.valueOf(stateString);
@@ -1938,9 +1930,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 			// update the current (new) playlist in the service and save
 			savePlaybackState();
 			requestPlaylistExpand();
-			
-			getEventName();
-			getString(R.string.Audio446191_activity_title);
 			handled = true;
 
 			break;
@@ -1969,7 +1958,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getTrack(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						// Opening the progress dialog starts the lookup in onPrepareDialog.
 						showDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
@@ -2075,8 +2063,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.selsavia.mp3.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 								startService(intent);
 							}
-							getEventName();
-							getString(R.string.Audio446191_activity_title);
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -2121,14 +2107,10 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_PLAY_TRACK:
 				playTrack(position);
-				getEventName();
-				getString(R.string.Audio446191_activity_title);
 				break;
 			case MENU_ID_PLAY_NOW:
 				{
 					playTrack(position);
-					getEventName();
-					getString(R.string.Audio446191_activity_title);
 				}
 				break;
 			case MENU_ID_PAUSE_TRACK:
@@ -2409,9 +2391,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					
-					String id = forItem.uri;
-					hasNewHtml(id);
 				}
 			});
 		}
@@ -3020,10 +2999,6 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	        // Pass the player
 	        intent.putExtra("com.selsavia.mp3.extra.PLAYER_TYPE", 0);
 	        startService(intent);
-	        
-	        getEventName();
-	        getString(R.string.Audio446191_activity_title);
-	        
 	        return;
 		}
 		if (id == R.id.pause) {
