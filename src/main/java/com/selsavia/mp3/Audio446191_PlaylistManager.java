@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.selsavia.mp3.Playlist.PlaylistBuilder;
 import com.selsavia.mp3.Playlist.PlaylistStorage;
@@ -34,7 +35,7 @@ public class Audio446191_PlaylistManager extends IntentService
      * worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistStorage loadTask;
+    private volatile PlaylistStorage storageTask;
     private volatile PlaylistBuilder expandTask;
     private volatile boolean cancelled;
     
@@ -62,10 +63,10 @@ public class Audio446191_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Stop unfinished work; a running save is left to complete
-        if (status != PlaylistStatus.SAVING && loadTask != null
-                && (loadTask.state == PlaylistStorage.StorageState.LOADING
-                || loadTask.state == PlaylistStorage.StorageState.SAVING))
-            loadTask.state = PlaylistStorage.StorageState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storageTask != null
+                && (storageTask.state == PlaylistStorage.StorageState.LOADING
+                || storageTask.state == PlaylistStorage.StorageState.SAVING))
+            storageTask.state = PlaylistStorage.StorageState.CANCELLED;
 
         if (expandTask != null && (expandTask.state == PlaylistBuilder.BuildState.PENDING
                 || expandTask.state == PlaylistBuilder.BuildState.BUILDING))
@@ -89,8 +90,8 @@ public class Audio446191_PlaylistManager extends IntentService
 	        	// cancellation.
 	        	cancelled = true;
 	
-		        if (loadTask != null)
-		            loadTask.state = PlaylistStorage.StorageState.CANCELLED;
+		        if (storageTask != null)
+		            storageTask.state = PlaylistStorage.StorageState.CANCELLED;
 		
 		        if (expandTask != null)
 		            expandTask.cancel();
@@ -115,9 +116,9 @@ public class Audio446191_PlaylistManager extends IntentService
         {
         	setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.selsavia.mp3.PlaylistManager.extra.FILENAME");
-            // The default applies only when the extra is absent. createLoadIntent passes 0, which
-            // turns the age check off.
-            long maxAgeMilliSecs = intent.getLongExtra("com.selsavia.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // The default of a day applies only when the extra is absent. createLoadIntent passes
+            // 0, which turns the age check off.
+            long maxAgeMilliSecs = intent.getLongExtra("com.selsavia.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             
             if(filename == null || "".equals(filename))
             {
@@ -131,7 +132,7 @@ public class Audio446191_PlaylistManager extends IntentService
             
             // Checked after loading because a cancel can arrive from the main thread mid-load. A
             // cancelled result is dropped even if a playlist came back.
-            if (cancelled || loadTask != null && loadTask.isCancelled() || expandTask != null && expandTask.isCancelled())
+            if (cancelled || storageTask != null && storageTask.isCancelled() || expandTask != null && expandTask.isCancelled())
             {
                	setStatus(PlaylistStatus.CANCELLED_LOADING);
                	broadcastError(filename, null);
@@ -140,17 +141,15 @@ public class Audio446191_PlaylistManager extends IntentService
             }
 
             if (playlist != null) {
-            	if (playlist != null) {
-            		Intent i = new Intent();
-            		i.setAction("com.selsavia.mp3.Audio446191.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            		i.addCategory("android.intent.category.DEFAULT");
-            		// Set before broadcasting so receivers calling getCurrentPlaylist already see
-            		// the new playlist.
-            		setCurrentPlaylist(playlist);
-            		i.putExtra("com.selsavia.mp3.PlaylistManager.extra.FILENAME", filename);
-            		i.putExtra("com.selsavia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            		broadcaster.sendBroadcast(i);
-            	}
+            	Intent i = new Intent();
+            	i.setAction("com.selsavia.mp3.Audio446191.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            	i.addCategory("android.intent.category.DEFAULT");
+            	// Set before broadcasting so receivers calling getCurrentPlaylist already see
+            	// the new playlist.
+            	setCurrentPlaylist(playlist);
+            	i.putExtra("com.selsavia.mp3.PlaylistManager.extra.FILENAME", filename);
+            	i.putExtra("com.selsavia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            	broadcaster.sendBroadcast(i);
             
             	return;
             } else {
@@ -191,7 +190,7 @@ public class Audio446191_PlaylistManager extends IntentService
                    	broadcastError(null, playlist.id);
                    	playlist = null;
                	} else
-               		playlist = playlist != null ? buildPlaylist(playlist, filesResId, titlesResId, descriptionsResId, typesResId) : null;
+               		playlist = buildPlaylist(playlist, filesResId, titlesResId, descriptionsResId, typesResId);
 
         		if (expandTask != null)
         			if (expandTask.isCancelled()) {
@@ -205,14 +204,12 @@ public class Audio446191_PlaylistManager extends IntentService
         			setStatus(PlaylistStatus.EXPANDED);
         			AudioService.onPlaylistExpanded(playlist);
         			
-        			if (playlist != null) {
-        				Intent i = new Intent();
-        				i.setAction("com.selsavia.mp3.Audio446191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        				i.addCategory("android.intent.category.DEFAULT");
-        				setCurrentPlaylist(playlist);
-        				i.putExtra("com.selsavia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        				broadcaster.sendBroadcast(i);
-        			}
+        			Intent i = new Intent();
+        			i.setAction("com.selsavia.mp3.Audio446191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        			i.addCategory("android.intent.category.DEFAULT");
+        			setCurrentPlaylist(playlist);
+        			i.putExtra("com.selsavia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        			broadcaster.sendBroadcast(i);
 
         			// Runs after the EXPANDED broadcast, so the stored status then moves on to
         			// SAVING and then SAVED or ERROR_SAVING.
@@ -238,29 +235,27 @@ public class Audio446191_PlaylistManager extends IntentService
            	setStatus(PlaylistStatus.SAVING);
         	savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.selsavia.mp3.PlaylistManager.extra.FILENAME"));
         }
-        else
-        	"com.selsavia.mp3.Audio446191.PlaylistManager.action.CANCEL".equals(action);
     }
 
     /**
      * Returns null on cancel, storage failure, a stale file, a missing file or an I/O error.
-     * loadTask is replaced on each call so a CANCEL reaches the running load.
+     * storageTask is replaced on each call so a CANCEL reaches the running load.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-    	loadTask = new PlaylistStorage();
+    	storageTask = new PlaylistStorage();
     	Playlist playlist = null;
     	
-        if(loadTask != null)
+        if(storageTask != null)
             try {
                 // Taken before loading, so the time spent loading does not count toward the age.
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
             	
-                loadTask.load(this, filename);
+                storageTask.load(this, filename);
 
-                if (loadTask.isCancelled() || loadTask.state == PlaylistStorage.StorageState.FAILED)
+                if (storageTask.isCancelled() || storageTask.state == PlaylistStorage.StorageState.FAILED)
                     return null;
                 
-                long ageMillis = l - loadTask.timestamp;
+                long ageMillis = now - storageTask.timestamp;
 
                 // A negative age means the saved timestamp is in the future, and it is treated as
                 // stale too. Example: maxAge 60000 with a file saved 90000 ms ago gives STALE.
@@ -270,7 +265,7 @@ public class Audio446191_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = new Playlist(loadTask, this);
+                playlist = new Playlist(storageTask, this);
                	setStatus(PlaylistStatus.FRESH);
                	AudioService.onPlaylistLoaded(playlist);
                 
@@ -279,8 +274,8 @@ public class Audio446191_PlaylistManager extends IntentService
             	setStatus(PlaylistStatus.NOT_FOUND);
             	
                 return null;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             	setStatus(PlaylistStatus.ERROR_LOADING);
                 
                 return null;
@@ -300,7 +295,6 @@ public class Audio446191_PlaylistManager extends IntentService
         if(resources == null)
             return null;
 
-        Playlist playlist1 = null;
         String files[] = null;
         String titles[] = null;
         String descriptions[] = null;
@@ -317,17 +311,15 @@ public class Audio446191_PlaylistManager extends IntentService
         titles = resources.getStringArray(titlesResId);
         descriptions = resources.getStringArray(descriptionsResId);
         types = resources.getStringArray(typesResId);
-        expandTask.source = playlist.source;
+        expandTask.sourceClass = playlist.sourceClass;
         expandTask.position = playlist.position;
-        expandTask.mode = playlist.mode;
-        expandTask.settings = playlist.settings;
-        playlist1 = expandTask.addTracks(files, titles, descriptions, types).build();
-        
-        return playlist1;
+        expandTask.orderMode = playlist.orderMode;
+        expandTask.folder = playlist.folder;
+        return expandTask.addTracks(files, titles, descriptions, types).build();
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-    	DataOutputStream dataoutputstream1 = null;
+    	DataOutputStream out = null;
 
     	if(playlist == null || filename == null || "".equals(filename)) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -337,30 +329,30 @@ public class Audio446191_PlaylistManager extends IntentService
         }
     	
        	setStatus(PlaylistStatus.SAVING);
-        loadTask = new PlaylistStorage(playlist);
+        storageTask = new PlaylistStorage(playlist);
 
-        if(loadTask == null) {
+        if(storageTask == null) {
         	return;
         }
 
     	try {
-            loadTask.state = PlaylistStorage.StorageState.SAVING;
+            storageTask.state = PlaylistStorage.StorageState.SAVING;
 
             try {
                 // MODE_PRIVATE replaces any existing file of that name in app-private storage.
-                dataoutputstream1 = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                loadTask.write(dataoutputstream1);
-                loadTask.state = PlaylistStorage.StorageState.SAVED;
-            } catch(IOException ioexception) {
+                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                storageTask.write(out);
+                storageTask.state = PlaylistStorage.StorageState.SAVED;
+            } catch(IOException e) {
             	// Rethrown so the outer catch reports ERROR_SAVING. The finally block still
             	// flushes and closes the stream.
-            	loadTask.state = PlaylistStorage.StorageState.FAILED;
+            	storageTask.state = PlaylistStorage.StorageState.FAILED;
 
-            	throw ioexception;
+            	throw e;
             } finally {
-            	if (dataoutputstream1 != null) {
-            		dataoutputstream1.flush();
-            		dataoutputstream1.close();
+            	if (out != null) {
+            		out.flush();
+            		out.close();
             	}
             }
             
@@ -372,8 +364,8 @@ public class Audio446191_PlaylistManager extends IntentService
         	broadcaster.sendBroadcast(i);
 
         	return;
-        } catch(IOException ioexception1) {
-            ioexception1.printStackTrace();
+        } catch(IOException e) {
+            e.printStackTrace();
         }
 
     	setStatus(PlaylistStatus.ERROR_SAVING);

@@ -46,13 +46,9 @@ public class Playlist
 	List<Integer> shuffleOrder;
 	AudioService.State playerState = AudioService.State.Stopped;
 	/**
-	 * What an expansion carries over from its placeholder: the source class, the current index,
-	 * the order mode and the folder setting. position is the current index itself.
+	 * The current index.
 	 */
-	String source;
 	int position = -1;
-	OrderMode mode;
-	String settings;
 
 	private Playlist()
 	{
@@ -68,10 +64,10 @@ public class Playlist
 				JSONObject json = storage.json;
 				id = json.getString("id");
 				title = json.optString("title", null);
-				sourceClass = source = json.optString("class", null);
-				folder = settings = json.optString("folder", null);
+				sourceClass = json.optString("class", null);
+				folder = json.optString("folder", null);
 				JSONObject modes = json.getJSONObject("modes");
-				orderMode = mode = OrderMode.valueOf(modes.getString("order"));
+				orderMode = OrderMode.valueOf(modes.getString("order"));
 				shuffleMode = ShuffleMode.valueOf(modes.getString("shuffle"));
 				repeatMode = RepeatMode.valueOf(modes.getString("repeat"));
 				timestamp = json.getLong("timestamp");
@@ -281,8 +277,8 @@ public class Playlist
 			Playlist playlist = new Playlist();
 			playlist.id = listId;
 			playlist.title = context instanceof Activity ? String.valueOf(((Activity) context).getTitle()) : null;
-			playlist.sourceClass = playlist.source = className;
-			playlist.orderMode = playlist.mode = orderMode;
+			playlist.sourceClass = className;
+			playlist.orderMode = orderMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.timestamp = timestamp;
@@ -293,7 +289,8 @@ public class Playlist
 
 	/**
 	 * Expands a list from the four track arrays, on the playlist manager's thread; cancel may come
-	 * from another thread.
+	 * from another thread. The source class, current index, order mode and folder are carried over
+	 * from the placeholder.
 	 */
 	static class PlaylistBuilder
 	{
@@ -301,10 +298,10 @@ public class Playlist
 
 		volatile BuildState state = BuildState.PENDING;
 		final String id, title;
-		String source;
+		String sourceClass;
 		int position = -1;
-		OrderMode mode;
-		String settings;
+		OrderMode orderMode;
+		String folder;
 		private List<AudioItem> tracks;
 
 		PlaylistBuilder(String id, String title)
@@ -358,9 +355,9 @@ public class Playlist
 				Playlist playlist = new Playlist();
 				playlist.id = id;
 				playlist.title = title;
-				playlist.sourceClass = playlist.source = source;
-				playlist.orderMode = playlist.mode = mode != null ? mode : OrderMode.AUTOMATIC;
-				playlist.folder = playlist.settings = settings;
+				playlist.sourceClass = sourceClass;
+				playlist.orderMode = orderMode != null ? orderMode : OrderMode.AUTOMATIC;
+				playlist.folder = folder;
 				playlist.position = position;
 				playlist.timestamp = System.currentTimeMillis();
 				playlist.tracks = tracks;

@@ -163,7 +163,7 @@ public class PlaylistManagerTest
 	public void storageWritesAndLoadsAList() throws Exception
 	{
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "Tones");
-		builder.source = "com.selsavia.mp3.Audio446191";
+		builder.sourceClass = "com.selsavia.mp3.Audio446191";
 		builder.position = 1;
 		Playlist playlist = builder.addTracks(new String[] { "a.mp3", "http://localhost:8765/live" }, new String[] { "A", "Live" },
 				new String[] { "first", "stream" }, new String[] { "ASSET", "LIVE_STREAM" }).build();
