@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
             loadCache(filename);
         }
-        else if (action.equals(("com.selsavia.mp3.AudioCache.action.SET_ITEM")))
+        else if (action.equals("com.selsavia.mp3.AudioCache.action.SET_ITEM"))
         {
         }
         else if (action.equals("com.selsavia.mp3.AudioCache.action.DOWNLOAD")) {
@@ -241,7 +241,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -254,7 +253,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         // A second save of the same filename is skipped while one is running. A different filename
         // replaces savingFilename, so the earlier save's broadcasts are then ignored.
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
-            Intent saverIntent = new Intent(this, com.selsavia.mp3.AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // Registered before the saver starts, so the map can be found by filename through
             // findCache.
             registerCache(filename, cache);
@@ -272,7 +271,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent loaderIntent = new Intent(this, com.selsavia.mp3.AudioCacheLoader.class);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.selsavia.mp3.extra.FILENAME", filename);
             loadingFilename = filename;
             this.startService(loaderIntent);
@@ -396,7 +395,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
             // A hit needs both a registered entry and the file on disk. A registered entry whose
             // file is missing falls through and is downloaded again.
-            if (!overwrite && currentCache.isRegistered((fromUri))) {
+            if (!overwrite && currentCache.isRegistered(fromUri)) {
 
                 String toPath = currentCache.getFilePath(fromUri);
                 File file = new File(toPath);
@@ -427,7 +426,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 String filename = currentCache.generateFilename(fromUri);
                 currentCache.setFilePath(fromUri, filename);
 
-                Intent downloadIntent = new Intent(this, com.selsavia.mp3.FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.selsavia.mp3.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.selsavia.mp3.extra.TO_PATH", currentCache.getFilePath(fromUri));
                 downloadIntent.putExtra("com.selsavia.mp3.extra.ACCEPT_HEADER", "audio/*");
@@ -525,7 +524,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             currentCache.setPinned(filename, value);
     }
 
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress(String filename, int progress) {
         if (currentCache != null)
             currentCache.setProgress(filename, progress);
     }
@@ -719,17 +718,15 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap cache = findCache(filename);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = cacheStatusListener;
-                    if (cache != currentCache && currentCache != null) {
-                        cache.mergeFrom(currentCache);
-                    }
-                    currentCache = cache;
-                    // Registered under currentFilename, not filename, so later saves of the merged
-                    // map go to the current file.
-                    AudioCacheService.registerCache(currentFilename, currentCache);
+                cache.deleteListener = deleteListener;
+                cache.statusListener = cacheStatusListener;
+                if (cache != currentCache && currentCache != null) {
+                    cache.mergeFrom(currentCache);
                 }
+                currentCache = cache;
+                // Registered under currentFilename, not filename, so later saves of the merged
+                // map go to the current file.
+                AudioCacheService.registerCache(currentFilename, currentCache);
                 // Resolves the name inside the app's private files directory.
                 File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
@@ -899,14 +896,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     currentCache.setStatus(fromUri, CacheItem.State.ERROR);
 
                     String error = intent.getStringExtra("com.selsavia.mp3.extra.ERROR_MESSAGE");
-                    if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.selsavia.mp3.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.selsavia.mp3.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.selsavia.mp3.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if (error != null && error.length() > 0)
+                        broadcastErrorFor(fromUri, error);
                     else
                         broadcastError();
 
