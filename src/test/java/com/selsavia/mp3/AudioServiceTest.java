@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player's jobs from the screen as the launcher opens it, then its state changes, its errors
+ * What the player does for the screen as the launcher opens it, then its state changes, its errors
  * and a download-and-play request that has to wait for its playlist.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: a row's context entries set the track as ringtone (group 1), notification (2) or
+ * A row's context entries set the track as ringtone (group 1), notification (2) or
  * alarm sound (3). Tracks of the shipped playlist: 0 and 1 assets, 2 a remote file, 3 a live stream.
  */
 @RunWith(RobolectricTestRunner.class)

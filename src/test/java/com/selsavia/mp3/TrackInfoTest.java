@@ -38,7 +38,7 @@ import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 6: "Track info" from a row's context menu, and the SHOUTcast status page it reads.
+ * "Track info" from a row's context menu, and the SHOUTcast status page it reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
