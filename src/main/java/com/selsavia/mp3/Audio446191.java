@@ -902,8 +902,8 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 								// item.
 								if (cacheItem.downloaded) {
 									// Check the external storage setting
-									boolean fileIsOpen = (canUseExternalStorage && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()));
-									if (!fileIsOpen) {
+									boolean fileReady = (canUseExternalStorage && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()));
+									if (!fileReady) {
 										activity.audioCacheService.setDownloaded(filename, false);
 										changed = true;
 									}
