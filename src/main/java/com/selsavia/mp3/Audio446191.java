@@ -2507,115 +2507,115 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 				else
 					titleText.setText(getString(R.string.track_has_no_title));
 			}
-			View childView = trackInfoView.findViewById(R.id.artist_heading);
-			View childView2 = trackInfoView.findViewById(R.id.artist_line);
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
 			TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (childView != null) {
-					childView.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (valueText != null) {
 					valueText.setText(trackInfoArtist);
 					valueText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (childView != null) {
-					childView.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (valueText != null) {
 					valueText.setVisibility(View.GONE);
 				}
 			}
-			childView = trackInfoView.findViewById(R.id.album_heading);
-			childView2 = trackInfoView.findViewById(R.id.album_line);
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
 			valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (childView != null) {
-					childView.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (valueText != null) {
 					valueText.setText(trackInfoAlbum);
 					valueText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (childView != null) {
-					childView.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (valueText != null) {
 					valueText.setVisibility(View.GONE);
 				}
 			}
-			childView = trackInfoView.findViewById(R.id.year_heading);
-			childView2 = trackInfoView.findViewById(R.id.year_line);
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
 			valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (childView != null) {
-					childView.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (valueText != null) {
 					valueText.setText(trackInfoYear);
 					valueText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (childView != null) {
-					childView.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (valueText != null) {
 					valueText.setVisibility(View.GONE);
 				}
 			}
-			childView = trackInfoView.findViewById(R.id.shoutcast_heading);
-			childView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 			valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (childView != null) {
-					childView.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (valueText != null) {
 					valueText.setText(trackInfoShoutcast);
 					valueText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (childView != null) {
-					childView.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (valueText != null) {
 					valueText.setVisibility(View.GONE);
 				}
 			}
-			childView = trackInfoView.findViewById(R.id.description_heading);
-			childView2 = trackInfoView.findViewById(R.id.description_line);
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
 			valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (childView != null) {
-					childView.setVisibility(View.VISIBLE);
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.VISIBLE);
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
 				}
 				if (valueText != null) {
 					valueText.setText(trackInfoDescription);
@@ -2635,11 +2635,11 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (childView != null) {
-					childView.setVisibility(View.GONE);
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
 				}
-				if (childView2 != null) {
-					childView2.setVisibility(View.GONE);
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
 				}
 				if (valueText != null) {
 					valueText.setVisibility(View.GONE);
