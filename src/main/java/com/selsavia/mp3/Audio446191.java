@@ -1654,8 +1654,7 @@ public class Audio446191 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this named file, not in getPreferences.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		final SharedPreferences prefs = getSharedPreferences("com.selsavia.mp3.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.selsavia.mp3.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private static final String PREFS_KEY_REPEAT_MODE = "REPEAT_MODE";

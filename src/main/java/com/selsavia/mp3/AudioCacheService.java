@@ -1107,8 +1107,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         int separator = path.lastIndexOf('/');
         if (separator < 0)
             separator = path.lastIndexOf('\\');
-        String name = ((separator >= 0) ? path.substring(separator + 1) : path);
-        return name;
+        return (separator >= 0) ? path.substring(separator + 1) : path;
     }
 
 }
